@@ -45,8 +45,9 @@ object PowerTune {
     suspend fun apply(mode: Int): String {
         if (ShellExec.kind() == ShellExec.Kind.NONE) return "需要授权"
         return when (mode) {
-            // Saving: turn on low_power and read it back.
+            // Saving: turn fixed performance mode off, turn on low_power and read it back.
             MODE_POWER_SAVE -> {
+                ShellExec.run("cmd power set-fixed-performance-mode-enabled false 2>/dev/null")
                 ShellExec.run("settings put global low_power 1")
                 if (ShellExec.run("settings get global low_power").out.trim() == "1")
                     "省电模式已开" else "这台机器不支持"

@@ -31,6 +31,9 @@ class PowerTuneTest {
         assertEquals("false", read("fixed-performance"))
         assertEquals("性能模式已开", PowerTune.apply(PowerTune.MODE_PERFORMANCE))
         assertEquals("true", read("fixed-performance"))
+        // Saving after performance must not leave fixed performance on.
+        assertEquals("省电模式已开", PowerTune.apply(PowerTune.MODE_POWER_SAVE))
+        assertEquals("false", read("fixed-performance"))
     }
 
     @Test
