@@ -90,8 +90,7 @@ object PowerTune {
         if (ShellExec.kind() == ShellExec.Kind.NONE) {
             return GpuInfo(false, emptyList(), "需要授权")
         }
-        val cmd = PROBE_SCRIPT
-        val out = ShellExec.run(cmd).out
+        val out = ShellExec.run(PROBE_SCRIPT).out
         val lines = out.lines().map { it.trim() }.filter { it.isNotEmpty() }
 
         val dir = lines.firstOrNull { it.startsWith("DIR ") }?.removePrefix("DIR ")?.trim()
